@@ -44,7 +44,7 @@ class ActivityMain : AppCompatActivity() {
         mSenderFragment = SenderFragment()
         mNewsFragment = FragmentNews()
         mAllCategoryFragment = FragmentAllCategories()
-        mAllTagFragment = FragmentAllCategories(1)
+        mAllTagFragment = FragmentAllTags()
         mSearchFragment = FragmentSearch()
 
         mNews = findViewById(R.id.news)
@@ -153,7 +153,7 @@ class ActivityMain : AppCompatActivity() {
             val imageUri = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
             try {
                 fpath = AndroidUtilities.getFilePathFromURI(this, imageUri)
-                mSenderFragment.setFpath(fpath)
+                mSenderFragment.fpath = fpath
                 mSend.performClick()
                 YandexMetrica.reportEvent("shareIN")
             } catch (e: Exception) {
@@ -162,7 +162,7 @@ class ActivityMain : AppCompatActivity() {
                     if (fpath == null) {
                         fpath = imageUri.path
                     }
-                    mSenderFragment.setFpath(fpath)
+                    mSenderFragment.fpath = fpath
                     mSend.performClick()
                     YandexMetrica.reportEvent("shareIN")
                 }
@@ -184,7 +184,7 @@ class ActivityMain : AppCompatActivity() {
      */
     private fun handleSendUrl(intent: Intent?) {
         intent!!.getStringExtra(Intent.EXTRA_TEXT)?.let {
-            mSenderFragment.setUrlSend(it)
+            mSenderFragment.urlSend = it
             mSend.performClick()
             YandexMetrica.reportEvent("shareINLink")
         }
@@ -225,7 +225,7 @@ class ActivityMain : AppCompatActivity() {
                 }
                 else {
                     // The tags instance is rebuilt here even when categories is the one shown.
-                    mAllTagFragment = FragmentAllCategories(1)
+                    mAllTagFragment = FragmentAllTags()
                     val tagsFragment = supportFragmentManager.findFragmentByTag("tags")
                     if(tagsFragment != null && tagsFragment.isVisible) fragmentTransaction.replace(R.id.maincontainer, mAllTagFragment, "tags")
                     else {

@@ -96,7 +96,7 @@ public class FragmentAllCategories extends Fragment {
     }
     protected boolean shouldShowFavouriteCategory() {
         // Before attach getActivity is null, so this is false.
-        return getActivity() instanceof MainActivity;
+        return getActivity() instanceof ActivityMain;
     }
     protected OkHttpClient getOkHttpClient() {
         return new OkHttpClient.Builder()
@@ -124,7 +124,7 @@ public class FragmentAllCategories extends Fragment {
             intent.putExtra("name", item.getName());
             intent.putExtra("type", item.getType());
             intent.putExtra("id", item.getId());
-            if (!(getActivity() instanceof MainActivity)) {
+            if (!(getActivity() instanceof ActivityMain)) {
                 requireActivity().finish();
             }
             startActivity(intent);

@@ -33,7 +33,7 @@ public class FragmentAllTags extends FragmentAllCategories {
             intent.putExtra("name", item.getName());
             intent.putExtra("type", item.getType());
             intent.putExtra("id", item.getId());
-            if (!(getActivity() instanceof MainActivity)) {
+            if (!(getActivity() instanceof ActivityMain)) {
                 requireActivity().finish();
             }
             startActivity(intent);

@@ -62,7 +62,7 @@ public class FragmentFavouriteNews extends FragmentNews {
             @Override
             public void OnItemViewClicked(int position, View view) {
                 Intent intent = new Intent(getContext(), ActivityDetails.class);
-                ModelNew post = all.get(position);
+                ModelNew post = (ModelNew) all.get(position);
                 intent.putExtra("id", post.getId());
                 intent.putExtra("name", post.getName());
                 intent.putExtra("date", post.getDate());
@@ -355,7 +355,7 @@ public class FragmentFavouriteNews extends FragmentNews {
     }
 
     private ModelNew getPostInList(boolean _end) {
-        return all.size() == 0 ? null : all.get(_end ? all.size() - 1 : 0);
+        return all.size() == 0 ? null : (ModelNew) all.get(_end ? all.size() - 1 : 0);
     }
 
     /**

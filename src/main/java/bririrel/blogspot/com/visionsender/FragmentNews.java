@@ -32,7 +32,7 @@ public class FragmentNews extends FragmentAllCategories {
         // Marked as a heading; outside MainActivity it is also hidden from accessibility services.
         info.setHeading(true);
 
-        if(!(getActivity() instanceof MainActivity)) {
+        if(!(getActivity() instanceof ActivityMain)) {
             info.setVisibleToUser(false);
         }
     }
@@ -52,7 +52,7 @@ public class FragmentNews extends FragmentAllCategories {
             @Override
             public void OnItemViewClicked(int position, View view) {
                 Intent intent = new Intent(getContext(), ActivityDetails.class);
-                ModelNew post = all.get(position);
+                ModelNew post = (ModelNew) all.get(position);
                 intent.putExtra("url", post.getUrl());
                 intent.putExtra("name", post.getName());
                 intent.putExtra("date", post.getDate());

@@ -53,6 +53,12 @@ public final class R {
         public static int tags = 2131231158;
         public static int tags_fragment = 2131231159;
         public static int text = 2131231160;
+        public static int toolbar = 2131231161;
+        public static int path = 2131231162;
+        public static int list_view = 2131231163;
+        public static int fdButtonSelect = 2131231164;
+        public static int fdrowtext = 2131231165;
+        public static int fdrowtexthelper = 2131231166;
     }
 
     public static final class dimen {
@@ -198,5 +204,7 @@ public final class R {
         public static int fragment_page = 2131427384;
         public static int fragment_search = 2131427385;
         public static int fragment_sender = 2131427386;
+        public static int activity_file_dialog = 2131427387;
+        public static int file_dialog_row = 2131427388;
     }
 }

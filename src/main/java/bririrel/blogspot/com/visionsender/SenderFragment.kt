@@ -64,7 +64,7 @@ class SenderFragment : Fragment() {
     override fun onDestroy() {
         // Name and email are kept in the "email" preferences and restored in onCreateView.
         // commit() writes synchronously.
-        var sp = lifecycleActivity!!.getSharedPreferences("email", Context.MODE_PRIVATE)
+        var sp = activity!!.getSharedPreferences("email", Context.MODE_PRIVATE)
         val editor = sp.edit()
         editor.putString("email", mEmail.text.toString())
         editor.putString("fio", mFIO.text.toString())
@@ -93,7 +93,7 @@ class SenderFragment : Fragment() {
         }
         mSend = v.findViewById(R.id.send)
         mPick = v.findViewById(R.id.filepick)
-        var sp = lifecycleActivity!!.getSharedPreferences("email", Context.MODE_PRIVATE)
+        var sp = activity!!.getSharedPreferences("email", Context.MODE_PRIVATE)
         mEmail.setText(sp.getString("email",""))
         mFIO.setText(sp.getString("fio",""))
 
@@ -132,17 +132,17 @@ class SenderFragment : Fragment() {
             // Send stays disabled until a validation error, a failure or a response re-enables it,
             // which blocks double submission.
             mSend.setEnabled(false)
-            (lifecycleActivity as ActivityMain?)!!.setSetEnable(false)
+            (activity as ActivityMain?)!!.setEnable = false
             val builder = MultipartBody.Builder().setType(MultipartBody.FORM)
             // Every failing check re-enables the controls before returning; otherwise the button
             // would stay disabled. The partly filled builder is discarded.
             if (mFIO.getText().toString().length == 0) {
-                lifecycleActivity!!.runOnUiThread(Runnable {
+                activity!!.runOnUiThread(Runnable {
                     AlertDialog.Builder(context)
                             .setMessage("Ошибка: необходимо заполнить ФИО")
                             .setPositiveButton("ОК") { dialog, id -> dialog.dismiss() }.create().show()
                     mSend.setEnabled(true)
-                    (lifecycleActivity as ActivityMain?)!!.setSetEnable(true)
+                    (activity as ActivityMain?)!!.setEnable = true
                 })
                 return@OnClickListener
             }
@@ -155,23 +155,23 @@ class SenderFragment : Fragment() {
             builder.addFormDataPart("_wpcf7_is_ajax_call", "1")
             builder.addFormDataPart("your-name", mFIO.getText().toString())
             if (mEmail.getText().toString().length == 0) {
-                lifecycleActivity!!.runOnUiThread(Runnable {
+                activity!!.runOnUiThread(Runnable {
                     AlertDialog.Builder(context)
                             .setMessage("Ошибка: необходимо заполнить емайл")
                             .setPositiveButton("ОК") { dialog, id -> dialog.dismiss() }.create().show()
                     mSend.setEnabled(true)
-                    (lifecycleActivity as ActivityMain?)!!.setSetEnable(true)
+                    (activity as ActivityMain?)!!.setEnable = true
                 })
                 return@OnClickListener
             }
             // At least one of a picked file or a URL is required; both are sent when present.
             if (fpath == null && mURL.text.toString().length == 0) {
-                lifecycleActivity!!.runOnUiThread(Runnable {
+                activity!!.runOnUiThread(Runnable {
                     AlertDialog.Builder(context)
                             .setMessage("Ошибка: необходимо либо прикрепить файл, либо указать адресс ссылки на файл")
                             .setPositiveButton("ОК") { dialog, id -> dialog.dismiss() }.create().show()
                     mSend.setEnabled(true)
-                    (lifecycleActivity as ActivityMain?)!!.setSetEnable(true)
+                    (activity as ActivityMain?)!!.setEnable = true
                 })
                 return@OnClickListener
             }
@@ -206,13 +206,13 @@ class SenderFragment : Fragment() {
                 override fun onFailure(call: Call, e: IOException) {
                     // OkHttp runs callbacks on a background thread. UI work is posted to the
                     // activity, and this is skipped if the fragment is no longer attached.
-                    if (lifecycleActivity != null) {
-                        lifecycleActivity!!.runOnUiThread(Runnable {
+                    if (activity != null) {
+                        activity!!.runOnUiThread(Runnable {
                             AlertDialog.Builder(context)
                                     .setMessage("Не удалось отправить заявку!")
                                     .setPositiveButton("ОК") { dialog, id -> dialog.dismiss() }.create().show()
                             mSend.setEnabled(true)
-                            (lifecycleActivity as ActivityMain?)!!.setSetEnable(true)
+                            (activity as ActivityMain?)!!.setEnable = true
                         })
                     }
                 }
@@ -228,7 +228,7 @@ class SenderFragment : Fragment() {
                         val s1 = decode(s)
                         val o = JSONObject(s1)
                         if (o.getBoolean("mailSent")) {
-                            lifecycleActivity!!.runOnUiThread(Runnable {
+                            activity!!.runOnUiThread(Runnable {
                                 AlertDialog.Builder(context)
                                         .setMessage("Заявка на описание отправлена")
                                         .setPositiveButton("ОК") { dialog, id -> dialog.dismiss() }.create().show()
@@ -242,7 +242,7 @@ class SenderFragment : Fragment() {
                                 mURL.setText("")
                                 mSend.setEnabled(true)
                                 mPick.setText(getString(R.string.text_file_label))
-                                (lifecycleActivity as ActivityMain?)!!.setSetEnable(true)
+                                (activity as ActivityMain?)!!.setEnable = true
                             })
                         } else {
                             // When mailSent is false, only the first entry of "invalids" is shown.
@@ -250,22 +250,22 @@ class SenderFragment : Fragment() {
                             val ja = o.getJSONArray("invalids")
                             val jo = ja.getJSONObject(0)
                             m = jo.getString("message")
-                            lifecycleActivity!!.runOnUiThread(Runnable {
+                            activity!!.runOnUiThread(Runnable {
                                 AlertDialog.Builder(context)
                                         .setMessage("Заявка на описание не отправлена: $m")
                                         .setPositiveButton("ОК") { dialog, id -> dialog.dismiss() }.create().show()
                                 mSend.setEnabled(true)
-                                (lifecycleActivity as ActivityMain?)!!.setSetEnable(true)
+                                (activity as ActivityMain?)!!.setEnable = true
                             })
                         }
                     } else {
-                        if (lifecycleActivity != null) {
-                            lifecycleActivity!!.runOnUiThread(Runnable {
+                        if (activity != null) {
+                            activity!!.runOnUiThread(Runnable {
                                 AlertDialog.Builder(context)
                                         .setMessage("Ошибка отправки заявки")
                                         .setPositiveButton("ОК") { dialog, id -> dialog.dismiss() }.create().show()
                                 mSend.setEnabled(true)
-                                (lifecycleActivity as ActivityMain?)!!.setSetEnable(true)
+                                (activity as ActivityMain?)!!.setEnable = true
                             })
                         }
                     }

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the AppMetrica SDK's YandexMetricaConfig (stubs/): holds the API key that
+ * YandexMetrica.activate is given.
+ */
+package com.yandex.metrica;
+
+public final class YandexMetricaConfig {
+    final String apiKey;
+
+    private YandexMetricaConfig(String apiKey) {
+        this.apiKey = apiKey;
+    }
+
+    public static Builder newConfigBuilder(String apiKey) {
+        return new Builder(apiKey);
+    }
+
+    public static final class Builder {
+        private final String apiKey;
+
+        Builder(String apiKey) {
+            this.apiKey = apiKey;
+        }
+
+        public YandexMetricaConfig build() {
+            return new YandexMetricaConfig(apiKey);
+        }
+    }
+}
