@@ -492,7 +492,10 @@ public final class ActivityDetails extends AppCompatActivity {
                                     addCategoriesAndTags(categories, tags);
                                     YandexMetrica.reportEvent("{\"post\": \"" + currentPost.getId() + "\"}", "POSTREVIEW");
                                 }
-                            } catch (JSONException ignored) {}
+                            } catch (JSONException e) {
+                                // An error answer, such as 404 for an unknown post, is no post.
+                                showLoadError(url);
+                            }
                         }
                         else showLoadError(url);
                     }

@@ -197,9 +197,10 @@ public class FragmentAllCategories extends Fragment {
             @Override
             public void onFailure(Call call, IOException e) {
                 // OkHttp calls back on a background thread. If the fragment is detached, nothing
-                // is shown.
+                // is shown, also when it is detached before the UI thread runs this.
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(() -> {
+                        if (getActivity() == null) return;
                         if (shouldShowFavouriteCategory()) {
                             mList.setVisibility(View.GONE);
                         }
@@ -247,6 +248,7 @@ public class FragmentAllCategories extends Fragment {
                     if (getActivity() != null) {
                         String result = content;
                         getActivity().runOnUiThread(() -> {
+                            if (getActivity() == null) return;
                             String count = response.header("X-WP-TotalPages");
                                 // WordPress sends X-WP-TotalPages on list responses. Without it
                                 // the reply is treated as a failure and the old list is kept.

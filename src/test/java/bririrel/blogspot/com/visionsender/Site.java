@@ -2,16 +2,29 @@ package bririrel.blogspot.com.visionsender;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import example.SiteServer;
 
 /**
- * Test helper: starts the blog stand-in with the shipped data and runs the main looper until a
- * condition holds.
+ * Test helpers: the blog stand-in with the shipped data, the app started on a saved tab, the main
+ * looper run until a condition holds, and the rows a list shows.
  */
 final class Site {
     private Site() {
@@ -19,6 +32,20 @@ final class Site {
 
     static void start() throws Exception {
         SiteServer.start(new File("stubs/example/site.json"));
+    }
+
+    static ActivityMain launch(int tab) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("start", Context.MODE_PRIVATE).edit().putInt("fragment", tab).commit();
+        return Robolectric.buildActivity(ActivityMain.class).setup().get();
+    }
+
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static <T> T fragment(AppCompatActivity activity, String tag) {
+        return (T) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -29,5 +56,32 @@ final class Site {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * The rows the list shows, each as its TextViews' texts joined with " | ".
+     */
+    static List<String> rows(View fragmentView) {
+        RecyclerView list = fragmentView.findViewById(R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 100000);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); ++i) rows.add(text(list.getChildAt(i)));
+        return rows;
+    }
+
+    static void clickRow(View fragmentView, int position) {
+        rows(fragmentView);
+        ((RecyclerView) fragmentView.findViewById(R.id.list)).findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    private static String text(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); ++i) {
+            View child = ((android.view.ViewGroup) view).getChildAt(i);
+            if (child.getVisibility() == View.VISIBLE) text.append(text.length() > 0 ? " | " : "").append(text(child));
+        }
+        return text.toString();
     }
 }
