@@ -355,7 +355,7 @@ public final class ActivityDetails extends AppCompatActivity {
                     long deleteId = dataBaseHelper.getInstance(getApplicationContext()).deleteFavouritePost(
                             currentPost, false, postPosition);
                     if(FragmentFavouriteNews.postsChangeListener != null)
-                        FragmentFavouriteNews.postsChangeListener.onPostDeleted(getIntent().getIntExtra("position", -1), deleteId);
+                        FragmentFavouriteNews.postsChangeListener.onPostDeleted(postPosition, deleteId);
                     favouriteButton.setText(getString(R.string.add_to_favourites));
                 }
                 else {

@@ -205,9 +205,10 @@ public class FragmentFavouriteNews extends FragmentNews {
                     all.remove(index);
 
                     // More posts exist at or beyond this page's end, so top the list back up to
-                    // getSize() items. With an empty list, the deleted id is the bound.
+                    // getSize() items with the older posts after the last row. An empty list moved
+                    // back a page: the deleted id is the bound, and the newer posts fill it.
                     if(all_posts_count >= page * getSize()) {
-                        dataBaseHelper.getInstance(getContext()).getFavouritePosts(transformQuery(null, all_posts_count > page * getSize(), all.size() == 0 ? id : -1L, getSize() - all.size()), all);
+                        dataBaseHelper.getInstance(getContext()).getFavouritePosts(transformQuery(null, all.size() > 0, all.size() == 0 ? id : -1L, getSize() - all.size()), all);
                         mList.getAdapter().notifyItemRangeChanged(index, all.size());
                     } else {
                         // Nothing left to pull in: remove just the row, or switch to the empty

@@ -30,7 +30,13 @@ final class Site {
     private Site() {
     }
 
+    /**
+     * Also drops the app's statics that outlive a test's application: the database helper and the
+     * favourites list's listener.
+     */
     static void start() throws Exception {
+        dataBaseHelper.closeInstance();
+        FragmentFavouriteNews.postsChangeListener = null;
         SiteServer.start(new File("stubs/example/site.json"));
     }
 
@@ -46,6 +52,11 @@ final class Site {
 
     static <T> T fragment(AppCompatActivity activity, String tag) {
         return (T) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    static void click(android.app.AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
