@@ -3,7 +3,8 @@
  * An HTTPS server on this machine answering just what the app calls, computed from a data file
  * (site.json beside this file; -Dstubs.site or start(file) gives another): posts, categories, tags,
  * the Relevanssi search, one post with its author and terms, media and their files, and the order
- * form, whose accepted orders go to the folder -Dstubs.orders names (target/orders). The hosts the
+ * form (a contact form of the data's "forms"), whose accepted orders go to the folder
+ * -Dstubs.orders names (target/orders). The hosts the
  * app's URLs name point here through stubs/hosts (-Djdk.net.hosts.file), and the certificate that
  * tools/aapt.sh makes (target/stubs.p12) is the trust store of the JVM that runs the app.
  * Run alone: java -cp <classes and android-all> example.SiteServer
@@ -233,6 +234,10 @@ public final class SiteServer {
         String[] file = new String[1];
         byte[][] fileBytes = new byte[1][];
         parseMultipart(exchange, fields, file, fileBytes);
+        if (find("forms", Long.parseLong(fields.getOrDefault("_wpcf7", "0").replaceAll("\\D", "0"))) == null) {
+            error(exchange, 404, "wpcf7_not_found", "The requested contact form was not found.");
+            return;
+        }
         JSONArray invalids = new JSONArray();
         if (fields.getOrDefault("your-name", "").isEmpty()) invalid(invalids, "your-name", "The field is required.");
         if (fields.getOrDefault("your-email", "").isEmpty()) invalid(invalids, "your-email", "The field is required.");
