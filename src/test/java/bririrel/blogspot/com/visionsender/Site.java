@@ -31,12 +31,15 @@ final class Site {
     }
 
     /**
-     * Also drops the app's statics that outlive a test's application: the database helper and the
-     * favourites list's listener.
+     * Also drops the statics that outlive a test's application: the database helper, the favourites
+     * list's listener and the FileProvider's roots.
      */
     static void start() throws Exception {
         dataBaseHelper.closeInstance();
         FragmentFavouriteNews.postsChangeListener = null;
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         SiteServer.start(new File("stubs/example/site.json"));
     }
 
