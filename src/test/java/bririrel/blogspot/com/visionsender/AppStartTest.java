@@ -18,6 +18,7 @@ public class AppStartTest {
     @Test
     public void launchOpensSavedTabAndButtonsSaveTheirIndex() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof app);
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof app.ExceptionCatcher);
         SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("start", Context.MODE_PRIVATE);
         sp.edit().putInt("fragment", 4).commit();
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
