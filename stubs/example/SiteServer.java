@@ -234,7 +234,9 @@ public final class SiteServer {
         String[] file = new String[1];
         byte[][] fileBytes = new byte[1][];
         parseMultipart(exchange, fields, file, fileBytes);
-        if (find("forms", Long.parseLong(fields.getOrDefault("_wpcf7", "0").replaceAll("\\D", "0"))) == null) {
+        boolean known = false;
+        for (JSONObject form : list("forms")) known |= String.valueOf(form.optLong("id")).equals(fields.get("_wpcf7"));
+        if (!known) {
             error(exchange, 404, "wpcf7_not_found", "The requested contact form was not found.");
             return;
         }
