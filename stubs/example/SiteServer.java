@@ -139,13 +139,8 @@ public final class SiteServer {
                 }
                 send(exchange, 200, out.toString());
             } else if (path.startsWith("/wp-content/uploads/") && mediaFile(path).isFile()) {
-                byte[] bytes = Files.readAllBytes(mediaFile(path).toPath());
                 String type = Files.probeContentType(mediaFile(path).toPath());
-                exchange.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
-                exchange.sendResponseHeaders(200, bytes.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(bytes);
-                }
+                send(exchange, 200, type == null ? "application/octet-stream" : type, Files.readAllBytes(mediaFile(path).toPath()));
             } else {
                 error(exchange, 404, "rest_no_route", "No route was found matching the URL and request method.");
             }
@@ -339,8 +334,11 @@ public final class SiteServer {
     }
 
     private static void send(HttpExchange exchange, int status, String json) throws IOException {
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        send(exchange, status, "application/json; charset=UTF-8", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
