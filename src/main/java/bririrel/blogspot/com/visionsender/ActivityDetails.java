@@ -76,8 +76,8 @@ public final class ActivityDetails extends AppCompatActivity {
                     // all requested downloads are finished: share the successful ones
                     if (loadIds.length - 1 == loadIdIndex) {
                         ArrayList<Uri> uris = new ArrayList<>(loadIds.length);
-                        // The action is picked from the number of downloads requested, not the
-                        // number that succeeded.
+                        // The action starts from the number of downloads requested; a single
+                        // file that loaded goes as ACTION_SEND below.
                         final Intent shareIntent = new Intent(loadIds.length <= 1 ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE);
                         shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -111,7 +111,7 @@ public final class ActivityDetails extends AppCompatActivity {
 
                         // If no download succeeded, the intent carries no EXTRA_STREAM.
                         if (uris.size() == 1)
-                            shareIntent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+                            shareIntent.setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uris.get(0));
                         else if (uris.size() > 1)
                             shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                         shareIntent.putExtra(Intent.EXTRA_SUBJECT, currentPost.getName());
@@ -182,7 +182,7 @@ public final class ActivityDetails extends AppCompatActivity {
                     long deleteId = dataBaseHelper.getInstance(getApplicationContext()).deleteFavouritePost(
                             currentPost, true, postPosition);
                     if(FragmentFavouriteNews.postsChangeListener != null)
-                        FragmentFavouriteNews.postsChangeListener.onPostDeleted(postPosition, deleteId);
+                        FragmentFavouriteNews.postsChangeListener.onPostDeleted(currentPost, postPosition, deleteId);
                     favouriteButton.setText(getString(R.string.add_to_favourites));
                     postInFavourites = false;
                 }
@@ -308,9 +308,11 @@ public final class ActivityDetails extends AppCompatActivity {
     public final void doActionIfPossible(WebView.HitTestResult result) {
         if(result.getType() == WebView.HitTestResult.ANCHOR_TYPE || result.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
             Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_SUBJECT, currentPost.getName());
             intent.putExtra(Intent.EXTRA_TEXT, result.getExtra());
             showFragmentDialog(intent);
+            return;
         }
         else if(loadIdIndex < loadIds.length - 1) {
             webView.announceForAccessibility(getString(R.string.not_all_loads_was_finished));
@@ -355,7 +357,7 @@ public final class ActivityDetails extends AppCompatActivity {
                     long deleteId = dataBaseHelper.getInstance(getApplicationContext()).deleteFavouritePost(
                             currentPost, false, postPosition);
                     if(FragmentFavouriteNews.postsChangeListener != null)
-                        FragmentFavouriteNews.postsChangeListener.onPostDeleted(postPosition, deleteId);
+                        FragmentFavouriteNews.postsChangeListener.onPostDeleted(currentPost, postPosition, deleteId);
                     favouriteButton.setText(getString(R.string.add_to_favourites));
                 }
                 else {

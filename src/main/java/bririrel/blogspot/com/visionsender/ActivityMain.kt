@@ -193,6 +193,9 @@ class ActivityMain : AppCompatActivity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         mMenu = menu
         menuInflater.inflate(R.menu.nav_menu_main, menu)
+        // The saved screen is placed in onCreate, before mMenu is set, so Send and Search hide
+        // refresh here as their buttons do.
+        menu.findItem(R.id.refresh).isVisible = !mSenderFragment.isAdded && !mSearchFragment.isAdded
         return true
     }
 

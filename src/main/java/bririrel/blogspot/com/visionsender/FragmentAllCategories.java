@@ -136,13 +136,15 @@ public class FragmentAllCategories extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The page is reloaded when nothing is loaded yet or "direction" is non-zero; otherwise
-        // the kept list is just shown again. The bundle is saved as arguments so the empty view's
-        // retry repeats this request.
+        // the kept list is shown again and the pager gets the bundle of the last load, or none
+        // for given rows. The bundle is saved as arguments so the empty view's retry repeats this
+        // request.
         getChildFragmentManager().setFragmentResultListener("a", this, (requestKey, result) -> {
             if (all.size() == 0 || result.getByte("direction", (byte)0) != (byte)0) {
                 setArguments(result);
                 run(result);
             } else {
+                getChildFragmentManager().setFragmentResult("b", getArguments() != null ? getArguments() : new Bundle());
                 success();
             }
         });

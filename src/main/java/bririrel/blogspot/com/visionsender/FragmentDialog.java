@@ -47,16 +47,16 @@ public final class FragmentDialog extends DialogFragment {
             if (text.getText().toString().length() > 0) {
                 getIntent().putExtra(Intent.EXTRA_TEXT, text.getText().toString());
             }
-            Intent.createChooser(getIntent(), getString(R.string.select_one));
+            Intent chooser = Intent.createChooser(getIntent(), getString(R.string.select_one));
             // The request code tells the activity's result handler which case ran: 1 with files, 2
             // without. shouldDeleteFiles is set first so isShouldDeleteFiles matches the code. The
-            // activity starts it, so the result goes to the activity.
+            // activity starts the chooser, so the result goes to the activity.
             if (getIntent().hasExtra(Intent.EXTRA_STREAM)) {
                 shouldDeleteFiles = delete_checkbox.isChecked();
-                getActivity().startActivityForResult(getIntent(), 1);
+                getActivity().startActivityForResult(chooser, 1);
             } else {
                 shouldDeleteFiles = false;
-                getActivity().startActivityForResult(getIntent(), 2);
+                getActivity().startActivityForResult(chooser, 2);
             }
             dismiss();
         });

@@ -35,7 +35,7 @@ import okhttp3.OkHttpClient;
 public class FragmentFavouriteNews extends FragmentNews {
 
     interface PostsChangeListener {
-        void onPostDeleted(int index, long id);
+        void onPostDeleted(ModelNew post, int index, long id);
         int onPostAdded(ModelNew post, long id);
     }
 
@@ -190,7 +190,7 @@ public class FragmentFavouriteNews extends FragmentNews {
         if(postsChangeListener == null) {
             postsChangeListener = new PostsChangeListener() {
                 @Override
-                public void onPostDeleted(int index, long id) {
+                public void onPostDeleted(ModelNew post, int index, long id) {
                     // Count taken after the deletion, so the page count below already reflects it.
                     int all_posts_count = dataBaseHelper.getInstance(getContext()).getPostsCount();
                     long maxpages = maxPages;
@@ -202,6 +202,12 @@ public class FragmentFavouriteNews extends FragmentNews {
                     if(page > maxPages || maxpages != maxPages)
                         onMaxPagesChanged(true);
 
+                    // A details screen not opened from this list has no position, so the row is
+                    // found by the post's id. A post that the shown page doesn't hold leaves the
+                    // page's rows as they are.
+                    for (int i = 0; index < 0 && i < all.size(); ++i)
+                        if (((ModelNew) all.get(i)).getId() == post.getId()) index = i;
+                    if (index < 0) return;
                     all.remove(index);
 
                     // More posts exist at or beyond this page's end, so top the list back up to

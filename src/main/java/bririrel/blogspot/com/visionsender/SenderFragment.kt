@@ -242,6 +242,7 @@ class SenderFragment : Fragment() {
                                 mURL.setText("")
                                 mSend.setEnabled(true)
                                 mPick.setText(getString(R.string.text_file_label))
+                                fpath = null
                                 (activity as ActivityMain?)!!.setEnable = true
                             })
                         } else {

@@ -49,6 +49,13 @@ public class BlogTest {
                 Site.rows(news.getView()));
         assertEquals(View.VISIBLE, prev.getVisibility());
         assertEquals(View.GONE, next.getVisibility());
+        activity.findViewById(R.id.all).performClick();
+        activity.findViewById(R.id.news).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Site.waitFor(() -> true);
+        prev = news.getView().findViewById(R.id.prev);
+        assertEquals(View.VISIBLE, prev.getVisibility());
+        assertEquals(View.GONE, news.getView().findViewById(R.id.next).getVisibility());
         prev.performClick();
         Site.waitFor(() -> news.all.size() == 20);
         assertEquals(View.GONE, prev.getVisibility());
@@ -157,6 +164,10 @@ public class BlogTest {
         FragmentAllTags tags = Site.fragment(details, "tags");
         assertEquals(Arrays.asList("News"), Site.rows(categories.getView()));
         assertEquals(Arrays.asList("black and white"), Site.rows(tags.getView()));
+        for (FragmentAllCategories list : Arrays.asList(categories, tags)) {
+            assertEquals(View.GONE, list.getView().findViewById(R.id.prev).getVisibility());
+            assertEquals(View.GONE, list.getView().findViewById(R.id.next).getVisibility());
+        }
         Site.clickRow(tags.getView(), 0);
         ActivityCategory tag = Site.next(details, ActivityCategory.class);
         assertTrue(details.isFinishing());

@@ -104,6 +104,25 @@ public class FavouritesTest {
     }
 
     @Test
+    public void removingFromADetailsScreenOpenedElsewhereUpdatesTheList() throws Exception {
+        addPosts(2);
+        ActivityDetails online = details(23, "Light and shadow");
+        Site.waitFor(() -> online.getSupportFragmentManager().findFragmentByTag("tags") != null);
+        online.findViewById(R.id.add_or_remove_post_to_favourites).performClick();
+        FragmentFavouriteNews list = favourites();
+        Site.waitFor(() -> list.all.size() == 3);
+        Site.clickRow(list.getView(), 0);
+        ActivityDetails fromList = Site.next(list.getActivity(), ActivityDetails.class);
+        Site.waitFor(() -> fromList.getSupportFragmentManager().findFragmentByTag("categories") != null);
+        Site.clickRow(((FragmentAllCategories) Site.fragment(fromList, "categories")).getView(), 0);
+        FragmentNews posts = Site.fragment(Site.next(fromList, ActivityCategory.class), "posts");
+        Site.waitFor(() -> posts.all.size() == 6);
+        Site.clickRow(posts.getView(), 0);
+        Site.next(posts.getActivity(), ActivityDetails.class).findViewById(R.id.add_or_remove_post_to_favourites).performClick();
+        assertEquals(Arrays.asList("Post 2 02.01.2022", "Post 1 01.01.2022"), Site.rows(list.getView()));
+    }
+
+    @Test
     public void favouriteOpensOfflineFromTheDatabase() throws Exception {
         ActivityDetails online = details(23, "Light and shadow");
         Site.waitFor(() -> online.getSupportFragmentManager().findFragmentByTag("tags") != null);

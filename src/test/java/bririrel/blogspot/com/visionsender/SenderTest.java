@@ -93,6 +93,7 @@ public class SenderTest {
         assertEquals(activity.getString(R.string.text_file_label), sender.mPick.getText().toString());
         assertEquals("jpeg bytes", new String(Files.readAllBytes(new File(orders, "order-2/photo.jpg").toPath()), "UTF-8"));
         assertTrue(order(2).contains("your-name=Anna\n"));
+        assertEquals("Ошибка: необходимо либо прикрепить файл, либо указать адресс ссылки на файл", send());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package bririrel.blogspot.com.visionsender;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,9 +97,9 @@ public class ShareTest {
         return (FragmentDialog) details.getSupportFragmentManager().findFragmentByTag("share");
     }
 
-    private static void complete(DownloadManager manager, long id) throws Exception {
+    private static void complete(DownloadManager manager, long id, int status) throws Exception {
         ((ShadowDownloadManager.ShadowRequest) Shadow.extract(((ShadowDownloadManager) Shadow.extract(manager)).getRequest(id)))
-                .setStatus(DownloadManager.STATUS_SUCCESSFUL);
+                .setStatus(status);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         Site.waitFor(() -> true);
     }
@@ -110,6 +111,15 @@ public class ShareTest {
         List<Long> ids = new ArrayList<>();
         for (long id = 0; ids.size() < downloads.getRequestCount(); ++id) if (downloads.getRequest(id) != null) ids.add(id);
         return ids;
+    }
+
+    /**
+     * Whether the menu that the system builds for the activity, after its start, shows refresh.
+     */
+    private static boolean refreshShown(ActivityMain activity) {
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu.findItem(R.id.refresh).isVisible();
     }
 
     private static boolean logged(String event) {
@@ -165,9 +175,11 @@ public class ShareTest {
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class, push).setup().get();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("search").isVisible());
         assertEquals(4, activity.getSharedPreferences("start", Context.MODE_PRIVATE).getInt("fragment", -1));
+        assertFalse(refreshShown(activity));
         push.putExtra(".extra.payload", "");
         activity = Robolectric.buildActivity(ActivityMain.class, push).setup().get();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("new").isVisible());
+        assertTrue(refreshShown(activity));
     }
 
     @Test
@@ -210,8 +222,24 @@ public class ShareTest {
         dialog.ok.performClick();
         ShadowActivity.IntentForResult started = shadowOf(details).getNextStartedActivityForResult();
         assertEquals(2, started.requestCode);
-        assertEquals("About", started.intent.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("https://site.example/about/", started.intent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(Intent.ACTION_CHOOSER, started.intent.getAction());
+        Intent send = started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", send.getType());
+        assertEquals("About", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("https://site.example/about/", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void linkPressStartsNoMediaDownload() throws Exception {
+        ActivityDetails details = post23();
+        longPress(details, WebView.HitTestResult.ANCHOR_TYPE, "https://site.example/about/");
+        shareDialog(details);
+        java.lang.reflect.Field field = ActivityDetails.class.getDeclaredField("client");
+        field.setAccessible(true);
+        okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) field.get(details)).dispatcher();
+        Site.waitFor(() -> calls.runningCallsCount() == 0);
+        Site.waitFor(() -> true);
+        assertEquals(0, ((ShadowDownloadManager) Shadow.extract(details.getSystemService(Context.DOWNLOAD_SERVICE))).getRequestCount());
     }
 
     @Test
@@ -225,7 +253,7 @@ public class ShareTest {
         ShadowDownloadManager.ShadowRequest request = Shadow.extract(downloads.getRequest(id));
         assertEquals(Uri.fromFile(new java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "cover.png")),
                 request.getDestination());
-        complete(manager, id);
+        complete(manager, id, DownloadManager.STATUS_SUCCESSFUL);
         FragmentDialog dialog = shareDialog(details);
         Uri stream = dialog.getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://bririrel.blogspot.com.visionsender.fileprovider/external/Download/cover.png", stream.toString());
@@ -247,9 +275,9 @@ public class ShareTest {
         ShadowDownloadManager downloads = Shadow.extract(manager);
         Site.waitFor(() -> downloads.getRequestCount() == 2);
         List<Long> ids = ids(downloads);
-        complete(manager, ids.get(0));
+        complete(manager, ids.get(0), DownloadManager.STATUS_SUCCESSFUL);
         assertNull(details.getSupportFragmentManager().findFragmentByTag("share"));
-        complete(manager, ids.get(1));
+        complete(manager, ids.get(1), DownloadManager.STATUS_SUCCESSFUL);
         FragmentDialog dialog = shareDialog(details);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, dialog.getIntent().getAction());
         assertEquals(2, dialog.getIntent().getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
@@ -260,5 +288,28 @@ public class ShareTest {
         longPress(withoutMedia, WebView.HitTestResult.UNKNOWN_TYPE, null);
         Site.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(withoutMedia.getString(R.string.post_media_load_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void oneLoadedFileOfTwoGoesAsOneStreamAndTheNextDialogStartsAfresh() throws Exception {
+        ActivityDetails details = post23();
+        longPress(details, WebView.HitTestResult.UNKNOWN_TYPE, null);
+        DownloadManager manager = (DownloadManager) details.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager downloads = Shadow.extract(manager);
+        Site.waitFor(() -> downloads.getRequestCount() == 2);
+        complete(manager, ids(downloads).get(0), DownloadManager.STATUS_FAILED);
+        complete(manager, ids(downloads).get(1), DownloadManager.STATUS_SUCCESSFUL);
+        FragmentDialog dialog = shareDialog(details);
+        assertEquals(Intent.ACTION_SEND, dialog.getIntent().getAction());
+        assertTrue(dialog.getIntent().getParcelableExtra(Intent.EXTRA_STREAM) instanceof Uri);
+        dialog.subj.setText("Mine");
+        dialog.delete_checkbox.setChecked(true);
+        dialog.ok.performClick();
+        Site.waitFor(() -> details.getSupportFragmentManager().findFragmentByTag("share") == null);
+        longPress(details, WebView.HitTestResult.IMAGE_TYPE, "https://site.example/wp-content/uploads/cover.png");
+        complete(manager, ids(downloads).get(2), DownloadManager.STATUS_SUCCESSFUL);
+        dialog = shareDialog(details);
+        assertEquals("Light and shadow", dialog.subj.getText().toString());
+        assertFalse(dialog.delete_checkbox.isChecked());
     }
 }
