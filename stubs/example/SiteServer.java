@@ -64,6 +64,7 @@ public final class SiteServer {
      */
     public static synchronized void start(File file) throws Exception {
         dataFile = file;
+        orders = 0;
         data = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         if (server != null) return;
         char[] password = "stubstub".toCharArray();
@@ -222,7 +223,7 @@ public final class SiteServer {
 
     /**
      * The contact form: checks what it requires, keeps an accepted order (fields.txt and its file)
-     * in a folder of its own, and answers as the form does.
+     * in a folder of its own, and answers as the form does, also when the order can't be kept.
      */
     private static void order(HttpExchange exchange) throws IOException, JSONException {
         Map<String, String> fields = new HashMap<>();
@@ -248,11 +249,18 @@ public final class SiteServer {
             return;
         }
         File folder;
+        boolean made;
         synchronized (SiteServer.class) {
             do {
                 folder = new File(System.getProperty("stubs.orders", "target/orders"), "order-" + ++orders);
             } while (folder.exists());
-            folder.mkdirs();
+            made = folder.mkdirs();
+        }
+        // An order that can't be kept is a mail the form failed to send.
+        if (!made) {
+            send(exchange, 200, answer.put("mailSent", false)
+                    .put("message", "There was an error trying to send your message. Please try again later.").toString());
+            return;
         }
         StringBuilder text = new StringBuilder();
         for (Map.Entry<String, String> field : fields.entrySet()) text.append(field.getKey()).append('=').append(field.getValue()).append('\n');

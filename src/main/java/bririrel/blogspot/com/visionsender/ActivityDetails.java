@@ -250,12 +250,13 @@ public final class ActivityDetails extends AppCompatActivity {
     private WebView.HitTestResult mainResult;
 
     /**
-     * Retries the stashed hit result only when write permission is now granted, then clears it.
+     * Retries the stashed hit result only when there is one and write permission is now granted,
+     * then clears it.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if(permissioner.checkPermissionForWriteExternalStorage(this)) {
+        if(mainResult != null && permissioner.checkPermissionForWriteExternalStorage(this)) {
             doActionIfPossible(mainResult);
             mainResult = null;
         }
@@ -334,8 +335,9 @@ public final class ActivityDetails extends AppCompatActivity {
             webView.announceForAccessibility(getString(R.string.loading_was_started));
         }
         else {
-            // The reset happens before the request, because loadIds is only resized when the
-            // response arrives.
+            // The reset happens before the request, so a query that fails or finds no media
+            // leaves no batch pending; loadIds is resized when the response arrives.
+            loadIds = new long[0];
             loadIdIndex = -1;
             run("https://blog.example/wp-json/wp/v2/media?_fields=type,source_url&parent=" + getIntent().getLongExtra("id", -1));
         }

@@ -145,8 +145,8 @@ class ActivityFileDialog : AppCompatActivity(), AdapterView.OnItemClickListener 
             // Names starting with a dot are never listed.
             if (file.name.startsWith(".")) continue
             if (file.isDirectory) {
-                // Unreadable, hidden and empty folders are left out.
-                if (!file.canRead() || file.isHidden || file.listFiles()!!.size == 0) continue
+                // Unreadable, hidden, unlistable and empty folders are left out.
+                if (!file.canRead() || file.isHidden || file.listFiles().isNullOrEmpty()) continue
                 dirsMap[file.name] = file.name
                 dirsPathMap[file.name] = file.path
             } else {
@@ -202,7 +202,7 @@ class ActivityFileDialog : AppCompatActivity(), AdapterView.OnItemClickListener 
         for (file in files.listFiles()) {
             if (!file.canRead() || file.isHidden) continue
             if (file.isDirectory) {
-                if (file.listFiles()!!.size == 0) continue
+                if (file.listFiles().isNullOrEmpty()) continue
                 return false
             } else {
                 if (!file.canRead()) continue

@@ -13,7 +13,8 @@ import androidx.fragment.app.DialogFragment;
 
 /**
  * Lets the user edit the subject and text of a send intent before it is forwarded. setIntent must
- * be called before the view is created, because onCreateView reads the intent at once.
+ * be called before the view is created, because onCreateView reads the intent at once; the
+ * intent is kept in the saved state for a restored dialog.
  */
 public final class FragmentDialog extends DialogFragment {
     public EditText subj;
@@ -24,6 +25,14 @@ public final class FragmentDialog extends DialogFragment {
     private boolean shouldDeleteFiles;
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A dialog that the system restores, after a rotation say, gets its intent back here.
+        if (savedInstanceState != null) intent = savedInstanceState.getParcelable("intent");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("intent", intent);
     }
 
     @Override

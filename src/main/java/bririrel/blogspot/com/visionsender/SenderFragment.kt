@@ -227,7 +227,9 @@ class SenderFragment : Fragment() {
                         val s = response.body?.string().toString()
                         val s1 = decode(s)
                         val o = JSONObject(s1)
-                        if (o.getBoolean("mailSent")) {
+                        if (activity == null) {
+                            // The form was left while the order was sent: nothing shows the answer.
+                        } else if (o.getBoolean("mailSent")) {
                             activity!!.runOnUiThread(Runnable {
                                 AlertDialog.Builder(context)
                                         .setMessage("Заявка на описание отправлена")
@@ -246,11 +248,11 @@ class SenderFragment : Fragment() {
                                 (activity as ActivityMain?)!!.setEnable = true
                             })
                         } else {
-                            // When mailSent is false, only the first entry of "invalids" is shown.
-                            // If that array is absent, getJSONArray throws JSONException.
-                            val ja = o.getJSONArray("invalids")
-                            val jo = ja.getJSONObject(0)
-                            m = jo.getString("message")
+                            // When mailSent is false, only the first entry of "invalids" is shown,
+                            // or the answer's own message when there is none, as on a mail failure.
+                            val ja = o.optJSONArray("invalids")
+                            val jo = ja?.optJSONObject(0)
+                            m = jo?.optString("message") ?: o.optString("message")
                             activity!!.runOnUiThread(Runnable {
                                 AlertDialog.Builder(context)
                                         .setMessage("Заявка на описание не отправлена: $m")
@@ -307,9 +309,13 @@ class SenderFragment : Fragment() {
         var r = 0
         var ch = 0
         s = `in`
-        while (s.indexOf("\\u").also { r = it } > -1 && r <= s.length - 6) {
-            ch = s.substring(r + 2, r + 6).toInt(16)
-            s = s.substring(0, r) + ch.toChar() + s.substring(r + 6)
+        var from = 0
+        while (s.indexOf("\\u", from).also { r = it } > -1 && r <= s.length - 6) {
+            // A "\\u" not followed by four hex digits, such as an escaped backslash before a "u",
+            // stays as it is.
+            ch = s.substring(r + 2, r + 6).toIntOrNull(16) ?: -1
+            if (ch < 0) from = r + 2
+            else s = s.substring(0, r) + ch.toChar() + s.substring(r + 6)
         }
         return s
     }

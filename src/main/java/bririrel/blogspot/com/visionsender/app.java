@@ -144,8 +144,8 @@ public final class app extends Application {
                 // called.
                 System.exit(0);
             } catch(Exception ex) {
-                // The previous handler receives the launch failure ex, not the original e.
-                handler.uncaughtException(t, ex);
+                // The chooser could not open, so the previous handler gets the original crash.
+                handler.uncaughtException(t, e);
             }
         }
 

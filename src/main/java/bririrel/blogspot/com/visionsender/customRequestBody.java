@@ -27,9 +27,13 @@ public abstract class customRequestBody extends RequestBody {
         this.uri = uri;
     }
 
+    /**
+     * Null when the resolver knows no type for the Uri.
+     */
     @Override
     public MediaType contentType() {
-        return MediaType.parse(getContentResolver().getType(uri));
+        String type = getContentResolver().getType(uri);
+        return type != null ? MediaType.parse(type) : null;
     }
 
     @Override

@@ -113,6 +113,9 @@ public class SenderTest {
         open();
         fill("Anna", "not an address", "", "https://site.example/a.jpg");
         assertEquals("Заявка на описание не отправлена: The e-mail address entered is invalid.", send());
+        System.setProperty("stubs.orders", File.createTempFile("orders", ".txt").getPath());
+        fill("Anna", "anna@mail.example", "", "https://site.example/a.jpg");
+        assertEquals("Заявка на описание не отправлена: There was an error trying to send your message. Please try again later.", send());
         File data = File.createTempFile("site", ".json");
         Files.write(data.toPath(), "{\"forms\": []}".getBytes("UTF-8"));
         SiteServer.start(data);
@@ -121,6 +124,29 @@ public class SenderTest {
         SiteServer.stop();
         assertEquals("Не удалось отправить заявку!", send());
         assertEquals(0, orders.list().length);
+    }
+
+    @Test
+    public void answerAfterTheFormIsLeftIsDropped() throws Exception {
+        open();
+        fill("Anna", "anna@mail.example", "", "https://site.example/a.jpg");
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            // The stand-in answers only after the form is gone.
+            synchronized (SiteServer.class) {
+                sender.mSend.performClick();
+                activity.findViewById(R.id.news).performClick();
+                activity.getSupportFragmentManager().executePendingTransactions();
+            }
+            Site.waitFor(() -> orders.list().length == 1 && Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> t.getName().startsWith("OkHttp https://orders.example")));
+            Thread.sleep(200);
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -77,13 +78,17 @@ public class ShareTest {
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
     }
 
-    private static ActivityDetails post23() throws Exception {
+    private static ActivityController<ActivityDetails> open23() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityDetails.class)
                 .putExtra("id", 23L).putExtra("name", "Light and shadow").putExtra("date", "2021-01-23T10:00:00")
                 .putExtra("url", "https://site.example/?p=23");
-        ActivityDetails details = Robolectric.buildActivity(ActivityDetails.class, intent).setup().get();
-        Site.waitFor(() -> details.getSupportFragmentManager().findFragmentByTag("tags") != null);
-        return details;
+        ActivityController<ActivityDetails> controller = Robolectric.buildActivity(ActivityDetails.class, intent).setup();
+        Site.waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("tags") != null);
+        return controller;
+    }
+
+    private static ActivityDetails post23() throws Exception {
+        return open23().get();
     }
 
     private static void longPress(ActivityDetails details, int type, String extra) {
@@ -131,6 +136,7 @@ public class ShareTest {
     public void crashReportOpensAnEmailChooserOrHandsTheFailureOn() throws Exception {
         app application = (app) RuntimeEnvironment.getApplication();
         List<Throwable> before = new ArrayList<>();
+        List<Integer> exits = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> before.add(e));
         application.onCreate();
         System.setSecurityManager(new SecurityManager() {
@@ -140,6 +146,7 @@ public class ShareTest {
 
             @Override
             public void checkExit(int status) {
+                exits.add(status);
                 throw new SecurityException("exit " + status);
             }
         });
@@ -156,14 +163,14 @@ public class ShareTest {
             String report = mail.getStringExtra(Intent.EXTRA_TEXT);
             assertTrue(report.startsWith("version: 1.4 version code: 4\nversion of android 35\n"));
             assertTrue(report.contains("IllegalStateException: boom"));
-            assertEquals("exit 0", before.get(0).getMessage());
+            assertEquals(List.of(0), exits);
             shadowOf(application).checkActivities(true);
             crash = new Thread(() -> {
                 throw new IllegalStateException("boom");
             });
             crash.start();
             crash.join();
-            assertTrue(before.get(1) instanceof android.content.ActivityNotFoundException);
+            assertEquals("boom", before.get(1).getMessage());
         } finally {
             System.setSecurityManager(null);
         }
@@ -212,10 +219,13 @@ public class ShareTest {
 
     @Test
     public void shareDialogForwardsTheEditedLink() throws Exception {
-        ActivityDetails details = post23();
-        longPress(details, WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://site.example/about/");
+        ActivityController<ActivityDetails> controller = open23();
+        longPress(controller.get(), WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://site.example/about/");
+        shareDialog(controller.get());
+        ActivityDetails details = controller.recreate().get();
         FragmentDialog dialog = shareDialog(details);
         assertEquals("Light and shadow", dialog.subj.getText().toString());
+        assertEquals("https://site.example/about/", dialog.text.getText().toString());
         assertEquals(android.view.View.GONE, dialog.delete_checkbox.getVisibility());
         dialog.subj.setText("About");
         dialog.text.setText("");
@@ -285,9 +295,14 @@ public class ShareTest {
                 .putExtra("name", "Winter forest").putExtra("date", "2021-01-05T10:00:00");
         ActivityDetails withoutMedia = Robolectric.buildActivity(ActivityDetails.class, other).setup().get();
         Site.waitFor(() -> withoutMedia.getSupportFragmentManager().findFragmentByTag("categories") != null);
+        longPress(withoutMedia, WebView.HitTestResult.IMAGE_TYPE, "https://site.example/wp-content/uploads/cover.png");
+        complete(manager, ids(downloads).get(2), DownloadManager.STATUS_SUCCESSFUL);
         longPress(withoutMedia, WebView.HitTestResult.UNKNOWN_TYPE, null);
         Site.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(withoutMedia.getString(R.string.post_media_load_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // A media query that found nothing leaves no batch pending.
+        longPress(withoutMedia, WebView.HitTestResult.IMAGE_TYPE, "https://site.example/wp-content/uploads/detail.png");
+        assertEquals(4, downloads.getRequestCount());
     }
 
     @Test
