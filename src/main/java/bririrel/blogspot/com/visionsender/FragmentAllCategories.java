@@ -215,6 +215,7 @@ public class FragmentAllCategories extends Fragment {
                                     run(b);
                                 } else {
                                     if (shouldShowFavouriteCategory()) {
+                                        all.clear();
                                         addFavouriteCategory();
                                         mEmpty.setVisibility(View.GONE);
                                         mList.setVisibility(View.VISIBLE);
@@ -240,10 +241,12 @@ public class FragmentAllCategories extends Fragment {
                             content = response.body().string();
                             response.body().close();
                         } catch (IOException e) {
+                            // A body that fails to read is a failed load.
+                            onFailure(call, e);
+                            return;
                         }
                     }
-                    // If the body is missing or fails to read, this returns without touching the
-                    // UI.
+                    // If the body is missing, this returns without touching the UI.
                     if (content == null) {
                         return;
                     }
@@ -253,9 +256,11 @@ public class FragmentAllCategories extends Fragment {
                             if (getActivity() == null) return;
                             String count = response.header("X-WP-TotalPages");
                                 // WordPress sends X-WP-TotalPages on list responses. Without it
-                                // the reply is treated as a failure and the old list is kept.
+                                // the reply is treated as a failure and the old list is kept; the
+                                // empty view then retries.
                                 if (count == null) {
                                     mEmpty.setVisibility(View.VISIBLE);
+                                    mEmpty.setEnabled(true);
                                 } else {
                                     // The list holds one page and is replaced, never appended.
                                     all.clear();
@@ -268,7 +273,8 @@ public class FragmentAllCategories extends Fragment {
                                             addToList((JSONObject) array.get(i));
                                         }
                                         // Reached only if every element parsed; a JSONException
-                                        // skips both the page count and the refresh.
+                                        // skips the page count and shows the rows parsed so far
+                                        // with the empty view, which retries.
                                         b.putLong("max_pages", Long.parseLong(count));
                                         getChildFragmentManager().setFragmentResult("b", b);
                                         mList.getAdapter().notifyDataSetChanged();
@@ -277,7 +283,11 @@ public class FragmentAllCategories extends Fragment {
                                         if (all.size() > 0) {
                                             success();
                                         }
-                                    } catch (JSONException e) {}
+                                    } catch (JSONException e) {
+                                        mList.getAdapter().notifyDataSetChanged();
+                                        mEmpty.setVisibility(View.VISIBLE);
+                                        mEmpty.setEnabled(true);
+                                    }
                                 }
                         });
                     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -101,12 +102,12 @@ public class FragmentFavouriteNews extends FragmentNews {
         Cursor cursor = getContext().getContentResolver().query(_uri, null, null, null, null);
         if(cursor != null && cursor.moveToFirst()) {
             size = cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE));
-            cursor.close();
         }
+        if(cursor != null) cursor.close();
 
         if(size == 0L) {
-            try {
-                size = getContext().getContentResolver().openAssetFileDescriptor(_uri, "r").getLength();
+            try (AssetFileDescriptor descriptor = getContext().getContentResolver().openAssetFileDescriptor(_uri, "r")) {
+                size = descriptor.getLength();
             } catch (IOException e) {
                 size = 0L;
             }
@@ -197,8 +198,8 @@ public class FragmentFavouriteNews extends FragmentNews {
 
                     maxPages = getMaxPages(all_posts_count);
 
-                    // When the current page no longer exists or the page count changed, jump to
-                    // the last page and notify the pager.
+                    // When the current page no longer exists, jump to the last page; when the page
+                    // count changed, notify the pager.
                     if(page > maxPages || maxpages != maxPages)
                         onMaxPagesChanged(true);
 
@@ -272,13 +273,13 @@ public class FragmentFavouriteNews extends FragmentNews {
         }
 
         // Listener slot 0 belongs to this fragment and is cleared in onDestroyView. Errors are
-        // rethrown on the UI thread.
+        // shown on the UI thread, and the copy then ends as a completed one does.
         dataBaseHelper.getInstance(getContext()).setDatabaseListener(0, new dataBaseHelper.dataBaseListener() {
             @Override
             public void onDbSavingOrLoadingProgress(long l, long l1, long l2, boolean b, Exception e) {
                 getActivity().runOnUiThread(() -> {
                     if(e != null) {
-                        throw new RuntimeException(e);
+                        onDbSavingOrLoadingCompletedOrFailed(b, e);
                     }
                 });
             }
@@ -287,7 +288,7 @@ public class FragmentFavouriteNews extends FragmentNews {
             public void onDbSavingOrLoadingCompletedOrFailed(boolean b, Exception e) {
                 getActivity().runOnUiThread(() -> {
                     if(e != null) {
-                        throw new RuntimeException(e);
+                        showCopyError(e);
                     }
 
                     // Undoes the hiding done before the copy started. When the flag is false, the
@@ -346,9 +347,17 @@ public class FragmentFavouriteNews extends FragmentNews {
                         getView().setVisibility(View.GONE);
                         dataBaseHelper.getInstance(getContext()).importOrExportData(is, os, requestCode == 0 ? dbFile.length() : getFileSize(uri), requestCode);
                     }
-                } catch (IOException e) {}
+                } catch (IOException e) {
+                    showCopyError(e);
+                }
             }
         }
+    }
+
+    private void showCopyError(Exception e) {
+        new AlertDialog.Builder(getActivity()).setTitle(getString(android.R.string.dialog_alert_title))
+                .setMessage(getString(R.string.favourites_copy_error, e.getLocalizedMessage()))
+                .setPositiveButton(getString(android.R.string.ok), null).create().show();
     }
 
     private long getMaxPages(int cnt) {
@@ -406,8 +415,9 @@ public class FragmentFavouriteNews extends FragmentNews {
     }
 
     private void onMaxPagesChanged(boolean changed_count) {
-        // True jumps to the last page, false to the first.
-        page = changed_count ? maxPages : 1L;
+        // True keeps the page, or jumps to the last page when the page is gone; false goes to the
+        // first.
+        page = changed_count ? Math.min(page, maxPages) : 1L;
         Bundle bundle = new Bundle(2);
         bundle.putLong("page", page);
         bundle.putLong("max_pages", maxPages);

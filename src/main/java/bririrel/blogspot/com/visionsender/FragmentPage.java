@@ -106,9 +106,12 @@ public final class FragmentPage extends Fragment {
         return rv;
     }
 
+    /**
+     * The listeners go with the fragment, not its view, so a view made again still gets them.
+     */
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
         clickListener = null;
         fragmentResultListener = null;
     }

@@ -48,9 +48,11 @@ public final class FragmentSearch extends Fragment {
         mSearch.setOnClickListener((View v) -> searchStart());
 
         mSearchText.setOnEditorActionListener((TextView textView, int keyCode, KeyEvent keyEvent) -> {
-            // IME_NULL is the action reported for a hardware Enter key. Returning true consumes
-            // the event, so the key is not handled again.
-            if(keyCode == EditorInfo.IME_NULL || keyCode == EditorInfo.IME_ACTION_DONE) {
+            // IME_NULL is the action reported for a hardware Enter key. A key reports its action
+            // once as it goes down and once as it comes up; the search starts on the first.
+            // Returning true consumes the event, so the key is not handled again.
+            if((keyCode == EditorInfo.IME_NULL || keyCode == EditorInfo.IME_ACTION_DONE)
+                    && (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
                 searchStart();
             }
 

@@ -85,6 +85,7 @@ public final class R {
         public static int delete_checkbox = 2131820619;
         public static int error_web_page = 2131820622;
         public static int favourites_info = 2131820626;
+        public static int favourites_copy_error = 2131820809;
         public static int file_name = 2131820628;
         public static int gcm_defaultSenderId = 2131820629;
         public static int google_api_key = 2131820630;

@@ -565,6 +565,9 @@ public class dataBaseHelper extends SQLiteOpenHelper {
             ++postsCount;
             database.setTransactionSuccessful();
         } catch (Throwable ignored) {
+            // The transaction rolls back, so no post was added.
+            rowID = -1;
+            closeStatements(categoryStatement, tagStatement);
         } finally {
             endTransaction(database);
         }
@@ -717,8 +720,8 @@ public class dataBaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Copies one stream to the other in 1024-byte blocks on the executor and closes both streams
-     * on success. actionType 0 is reported as saving, and any other value as loading. This task
+     * Copies one stream to the other in 1024-byte blocks on the executor and closes both streams,
+     * also on failure. actionType 0 is reported as saving, and any other value as loading. This task
      * replaces the tracked future without cancelling the previous one.
      */
     public void importOrExportData(InputStream dbFileInputStream, OutputStream streamToSave, long fileSize, int actionType) {
@@ -758,6 +761,8 @@ public class dataBaseHelper extends SQLiteOpenHelper {
                     }
                 }
             } catch (Exception e) {
+                try { dbFileInputStream.close(); } catch (Exception ignored) {}
+                try { streamToSave.close(); } catch (Exception ignored) {}
                 for (dataBaseListener listener : listeners) {
                     if (listener != null) {
                         // If the size is known (not -1) and the copy stopped short, the failure

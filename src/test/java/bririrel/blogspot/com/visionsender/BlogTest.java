@@ -78,6 +78,16 @@ public class BlogTest {
         empty.performClick();
         Site.waitFor(() -> news.all.size() == 20);
         assertEquals(View.GONE, empty.getVisibility());
+        // The blog now holds one page: the next one is answered with an error.
+        File data = File.createTempFile("site", ".json");
+        Files.write(data.toPath(), "{\"posts\": [{\"id\": 1, \"date\": \"2022-01-01T00:00:00\", \"title\": \"Only\"}]}".getBytes("UTF-8"));
+        SiteServer.start(data);
+        news.getView().findViewById(R.id.next).performClick();
+        Site.waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        assertTrue(empty.isEnabled());
+        Site.start();
+        empty.performClick();
+        Site.waitFor(() -> news.all.size() == 3);
     }
 
     @Test

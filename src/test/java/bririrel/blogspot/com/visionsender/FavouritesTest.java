@@ -91,16 +91,20 @@ public class FavouritesTest {
 
     @Test
     public void removingFromAFullFirstPageTopsItUpWithTheNextOlderPost() throws Exception {
-        addPosts(21);
+        addPosts(41);
         FragmentFavouriteNews list = favourites();
         Site.waitFor(() -> list.all.size() == 20);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityDetails.class)
-                .putExtra("id", 21L).putExtra("name", "Post 21").putExtra("date", "2022-01-21T00:00:00").putExtra("position", 0);
+                .putExtra("id", 41L).putExtra("name", "Post 41").putExtra("date", "2022-01-31T00:00:00").putExtra("position", 0);
         ActivityDetails details = Robolectric.buildActivity(ActivityDetails.class, intent).setup().get();
         details.findViewById(R.id.add_or_remove_post_to_favourites).performClick();
+        Site.waitFor(() -> true);
         assertEquals(20, list.all.size());
-        assertEquals("Post 20 20.01.2022", Site.rows(list.getView()).get(0));
-        assertEquals("Post 1 01.01.2022", Site.rows(list.getView()).get(19));
+        assertEquals("Post 40", ((ModelNew) list.all.get(0)).getName());
+        assertEquals("Post 21", ((ModelNew) list.all.get(19)).getName());
+        // Three pages became two: the pager stays on the first.
+        assertEquals(View.GONE, list.getView().findViewById(R.id.prev).getVisibility());
+        assertEquals(View.VISIBLE, list.getView().findViewById(R.id.next).getVisibility());
     }
 
     @Test
@@ -191,6 +195,17 @@ public class FavouritesTest {
         shadowOf(activity).receiveResult(load, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(copy)));
         Site.waitFor(() -> list.all.size() == 2 && list.getView().getVisibility() == View.VISIBLE);
         assertEquals(Arrays.asList("Post 2 02.01.2022", "Post 1 01.01.2022"), Site.rows(list.getView()));
+        Uri full = Uri.parse("content://documents.example/full.sqlite3");
+        shadowOf(activity.getContentResolver()).registerOutputStream(full, new java.io.OutputStream() {
+            @Override
+            public void write(int b) throws java.io.IOException {
+                throw new java.io.IOException("No space left on device");
+            }
+        });
+        list.getView().findViewById(R.id.save).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(full));
+        Site.waitFor(() -> list.getView().getVisibility() == View.VISIBLE);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("No space left on device"));
     }
 
     @Test
@@ -211,6 +226,9 @@ public class FavouritesTest {
         ModelNew post = new ModelNew(7, "Seven", "2022-01-07T00:00:00", "https://site.example/?p=7");
         post.setAuthor("Editor");
         post.setContent("<p>7</p>");
+        ModelCategory art = new ModelCategory(1, "Art", "", (byte) 0);
+        db.addFavouritePostAsync(post, Arrays.asList(art, art), null);
+        app.getExecutorService().submit(() -> null).get();
         db.addFavouritePostAsync(post, null, null);
         List<ModelNew> posts = new ArrayList<>();
         app.getExecutorService().submit(() -> null).get();
@@ -219,7 +237,7 @@ public class FavouritesTest {
         db.getFavouritePostsAsync("SELECT id,name,date FROM nothing", posts);
         app.getExecutorService().submit(() -> null).get();
         db.setDatabaseListener(1, null);
-        assertEquals(Arrays.asList("added 0", "loaded", "failed"), heard);
+        assertEquals(Arrays.asList("added -1", "added 0", "loaded", "failed"), heard);
         assertEquals("Seven", posts.get(0).getName());
     }
 }
