@@ -62,7 +62,7 @@ public final class ActivityDetails extends AppCompatActivity {
     private ModelNew currentPost;
     private WebView webView;
     private String url;
-    private final BroadcastReceiver loadReciever = new BroadcastReceiver() {
+    private final BroadcastReceiver loadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if(DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
@@ -147,8 +147,8 @@ public final class ActivityDetails extends AppCompatActivity {
         // The receiver must get the system DownloadManager broadcast, so from Android O it is
         // registered with RECEIVER_EXPORTED.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-            registerReceiver(loadReciever, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        else registerReceiver(loadReciever, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), RECEIVER_EXPORTED);
+            registerReceiver(loadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        else registerReceiver(loadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), RECEIVER_EXPORTED);
         favouriteButton = findViewById(R.id.add_or_remove_post_to_favourites);
         shareButton = findViewById(R.id.share);
         if (currentPost == null)
@@ -511,7 +511,7 @@ public final class ActivityDetails extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Matches the registration in onCreate.
-        unregisterReceiver(loadReciever);
+        unregisterReceiver(loadReceiver);
         currentPost = null;
         if (webView != null) {
             ((ViewGroup) webView.getParent()).removeView(webView);

@@ -40,7 +40,7 @@ class ActivityFileDialog : AppCompatActivity(), AdapterView.OnItemClickListener 
         inputManager!!.hideSoftInputFromWindow(v.windowToken, 0)
     }
 
-    private fun setSelectVisible(v: View) {
+    private fun hideKeyboard(v: View) {
         inputManager!!.hideSoftInputFromWindow(v.windowToken, 0)
     }
 
@@ -191,7 +191,7 @@ class ActivityFileDialog : AppCompatActivity(), AdapterView.OnItemClickListener 
             addItem(file, "\u0424\u0430\u0439\u043B")
         }
         val fileList = SimpleAdapter(this, mList, R.layout.file_dialog_row,
-                arrayOf(ITEM_KEY, ITEM_CONTEMTDESCRIPTION), intArrayOf(R.id.fdrowtext, R.id.fdrowtexthelper))
+                arrayOf(ITEM_KEY, ITEM_CONTENT_DESCRIPTION), intArrayOf(R.id.fdrowtext, R.id.fdrowtexthelper))
         listView!!.adapter = fileList
         fileList.notifyDataSetChanged()
     }
@@ -230,7 +230,7 @@ class ActivityFileDialog : AppCompatActivity(), AdapterView.OnItemClickListener 
     private fun addItem(fName: String, fFolder: String) {
         val item = HashMap<String, Any>()
         item[ITEM_KEY] = fName
-        item[ITEM_CONTEMTDESCRIPTION] = fFolder
+        item[ITEM_CONTENT_DESCRIPTION] = fFolder
         mList!!.add(item)
     }
 
@@ -238,7 +238,7 @@ class ActivityFileDialog : AppCompatActivity(), AdapterView.OnItemClickListener 
     {
         val fileName = path!!.get(position)
         val file = File(fileName)
-        setSelectVisible(v)
+        hideKeyboard(v)
         if (file.isDirectory) {
             if (file.canRead()) {
                 // Store the clicked row under the folder being left, before getDir changes
@@ -286,7 +286,7 @@ class ActivityFileDialog : AppCompatActivity(), AdapterView.OnItemClickListener 
 
     companion object {
         private val ITEM_KEY = "key"
-        private val ITEM_CONTEMTDESCRIPTION = "contentDescription"
+        private val ITEM_CONTENT_DESCRIPTION = "contentDescription"
         /**
          * Absolute path of external storage, read once when the class is first used.
          */

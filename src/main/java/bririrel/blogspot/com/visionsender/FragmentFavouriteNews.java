@@ -255,12 +255,12 @@ public class FragmentFavouriteNews extends FragmentNews {
                     } else {
                         // Page 1 already full: drop its last row so the page stays at getSize()
                         // items.
-                        boolean list_cleared = all.size() == getSize();
-                        if(list_cleared)
+                        boolean page_full = all.size() == getSize();
+                        if(page_full)
                             all.remove(all.size() - 1);
                         all.add(0, post);
                         RecyclerView.Adapter adapter = mList.getAdapter();
-                        if(list_cleared)
+                        if(page_full)
                             adapter.notifyDataSetChanged();
                         else adapter.notifyItemInserted(0);
                         // The first favourite; the list was hidden until now.
@@ -276,16 +276,16 @@ public class FragmentFavouriteNews extends FragmentNews {
         // shown on the UI thread, and the copy then ends as a completed one does.
         dataBaseHelper.getInstance(getContext()).setDatabaseListener(0, new dataBaseHelper.dataBaseListener() {
             @Override
-            public void onDbSavingOrLoadingProgress(long l, long l1, long l2, boolean b, Exception e) {
+            public void onDbSavingOrLoadingProgress(long processedBefore, long totalBytesRead, long fileSize, boolean saving, Exception e) {
                 getActivity().runOnUiThread(() -> {
                     if(e != null) {
-                        onDbSavingOrLoadingCompletedOrFailed(b, e);
+                        onDbSavingOrLoadingCompletedOrFailed(saving, e);
                     }
                 });
             }
 
             @Override
-            public void onDbSavingOrLoadingCompletedOrFailed(boolean b, Exception e) {
+            public void onDbSavingOrLoadingCompletedOrFailed(boolean saving, Exception e) {
                 getActivity().runOnUiThread(() -> {
                     if(e != null) {
                         showCopyError(e);
@@ -295,7 +295,7 @@ public class FragmentFavouriteNews extends FragmentNews {
                     // list is reloaded from page 1 data.
                     getView().setVisibility(View.VISIBLE);
 
-                    if(!b) {
+                    if(!saving) {
                         run(null);
                     }
                 });

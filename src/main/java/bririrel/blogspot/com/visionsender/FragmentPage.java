@@ -56,12 +56,12 @@ public final class FragmentPage extends Fragment {
      * Direction is -1, 0 or 1. The page is advanced at once, but the next "b" result overwrites it
      * with the parent's values.
      */
-    public final void pressPrevOrNextButton(byte WhetherPrevOrNext) {
-        page += WhetherPrevOrNext;
+    public final void pressPrevOrNextButton(byte direction) {
+        page += direction;
 
         Bundle bundle = new Bundle(2);
         bundle.putLong("page", page);
-        bundle.putByte("direction", WhetherPrevOrNext);
+        bundle.putByte("direction", direction);
         getParentFragmentManager().setFragmentResult("a", bundle);
     }
 
@@ -87,7 +87,7 @@ public final class FragmentPage extends Fragment {
         super.onCreate(bundle);
     }
 
-    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle zilch) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View rv = inflater.inflate(R.layout.fragment_page, parent, false);
 
         mPrev = rv.findViewById(R.id.prev);

@@ -30,7 +30,7 @@ public final class FragmentSearch extends Fragment {
         super.onCreate(bundle);
     }
 
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle zilch) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rv = inflater.inflate(R.layout.fragment_search, container, false);
 
         mSearchText = rv.findViewById(R.id.edit_search);
@@ -38,8 +38,8 @@ public final class FragmentSearch extends Fragment {
 
         ViewCompat.setAccessibilityDelegate(mSearch, new AccessibilityDelegateCompat(){
             @Override
-            public void onInitializeAccessibilityNodeInfo(View required_to_be_edittext, AccessibilityNodeInfoCompat info) {
-                super.onInitializeAccessibilityNodeInfo(required_to_be_edittext, info);
+            public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
+                super.onInitializeAccessibilityNodeInfo(host, info);
                 // Screen readers reach the button only after the text field.
                 info.setTraversalAfter(mSearchText);
             }
@@ -47,16 +47,16 @@ public final class FragmentSearch extends Fragment {
 
         mSearch.setOnClickListener((View v) -> searchStart());
 
-        mSearchText.setOnEditorActionListener((TextView textView, int keyCode, KeyEvent keyEvent) -> {
+        mSearchText.setOnEditorActionListener((TextView textView, int actionId, KeyEvent keyEvent) -> {
             // IME_NULL is the action reported for a hardware Enter key. A key reports its action
             // once as it goes down and once as it comes up; the search starts on the first.
             // Returning true consumes the event, so the key is not handled again.
-            if((keyCode == EditorInfo.IME_NULL || keyCode == EditorInfo.IME_ACTION_DONE)
+            if((actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE)
                     && (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
                 searchStart();
             }
 
-            return keyCode == EditorInfo.IME_ACTION_DONE || keyCode == EditorInfo.IME_NULL;
+            return actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL;
         });
 
         return rv;

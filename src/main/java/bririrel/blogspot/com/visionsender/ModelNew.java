@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 public final class ModelNew {
     public static final String postsUrl = "https://site.example/wp-json/wp/v2/posts/";
     public static final String postsSearchUrl = "https://site.example/wp-json/relevanssi/v1/search?_fields=id,title,date,link&type=post";
-    public static final String postSMediaUrl = "https://site.example/wp-json/wp/v2/media?_fields=type,source_url";
+    public static final String postsMediaUrl = "https://site.example/wp-json/wp/v2/media?_fields=type,source_url";
     public static final String postsFields = "?_fields=id,title,date,link";
 
     private final long id;

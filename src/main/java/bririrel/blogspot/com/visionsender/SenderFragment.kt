@@ -49,7 +49,7 @@ class SenderFragment : Fragment() {
     lateinit var mPick: Button
     var fpath: String? = null
     private lateinit var photoUri: Uri
-    lateinit var m: String
+    lateinit var errorMessage: String
     val DCIMCamera: String
         get() = "/"
     var camera = false
@@ -252,10 +252,10 @@ class SenderFragment : Fragment() {
                             // or the answer's own message when there is none, as on a mail failure.
                             val ja = o.optJSONArray("invalids")
                             val jo = ja?.optJSONObject(0)
-                            m = jo?.optString("message") ?: o.optString("message")
+                            errorMessage = jo?.optString("message") ?: o.optString("message")
                             activity!!.runOnUiThread(Runnable {
                                 AlertDialog.Builder(context)
-                                        .setMessage("Заявка на описание не отправлена: $m")
+                                        .setMessage("Заявка на описание не отправлена: $errorMessage")
                                         .setPositiveButton("ОК") { dialog, id -> dialog.dismiss() }.create().show()
                                 mSend.setEnabled(true)
                                 (activity as ActivityMain?)!!.setEnable = true

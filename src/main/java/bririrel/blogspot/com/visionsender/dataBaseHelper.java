@@ -523,7 +523,7 @@ public class dataBaseHelper extends SQLiteOpenHelper {
             getPostsCount();
         }
         SQLiteDatabase database = getReadableDatabase();
-        SQLiteStatement categoryStatement = null, tagStatement = null;
+        SQLiteStatement categoryStatement = null, relationStatement = null;
         long rowID = -1;
         try {
             beginTransaction(database);
@@ -537,29 +537,28 @@ public class dataBaseHelper extends SQLiteOpenHelper {
             if (categories != null && categories.size() > 0) {
                 logQueryPlan(database, "SELECT MAX(ROWID)+1 FROM " + dataBaseHelper.categories);
                 long categoryRowID = DatabaseUtils.longForQuery(database, "SELECT MAX(ROWID)+1 FROM " + dataBaseHelper.categories, null);
-                // The statement named tagStatement here inserts the post–category link rows.
                 categoryStatement = database.compileStatement(getSqlQueryForCategory((byte) 0));
-                tagStatement = database.compileStatement(getSqlQueryForRelationShip((byte) 0));
+                relationStatement = database.compileStatement(getSqlQueryForRelationShip((byte) 0));
                 for (ModelCategory category : categories) {
                     // Each category gets the next row id, even when OR IGNORE skips it because it
                     // already exists. This leaves gaps but no clashes.
-                    addCategoryForPost(post, category, categoryStatement, tagStatement, categoryRowID++);
+                    addCategoryForPost(post, category, categoryStatement, relationStatement, categoryRowID++);
                 }
             }
             // add tags
             if (tags != null && tags.size() > 0) {
                 // These statements target the category tables, so they are closed before being
                 // recompiled for tags.
-                closeStatements(categoryStatement, tagStatement);
+                closeStatements(categoryStatement, relationStatement);
                 categoryStatement = database.compileStatement(getSqlQueryForCategory((byte) 1));
                 logQueryPlan(database, "SELECT MAX(ROWID)+1 FROM " + dataBaseHelper.tags);
-                tagStatement = database.compileStatement(getSqlQueryForRelationShip((byte) 1));
+                relationStatement = database.compileStatement(getSqlQueryForRelationShip((byte) 1));
                 long tagRowID = DatabaseUtils.longForQuery(database, "SELECT MAX(ROWID)+1 FROM " + dataBaseHelper.tags, null);
                 for (ModelCategory tag : tags) {
-                    addCategoryForPost(post, tag, categoryStatement, tagStatement, tagRowID++);
+                    addCategoryForPost(post, tag, categoryStatement, relationStatement, tagRowID++);
                 }
             }
-            closeStatements(categoryStatement, tagStatement);
+            closeStatements(categoryStatement, relationStatement);
             // Because the count was loaded first, this increments the real count and not the -1
             // marker.
             ++postsCount;
@@ -567,7 +566,7 @@ public class dataBaseHelper extends SQLiteOpenHelper {
         } catch (Throwable ignored) {
             // The transaction rolls back, so no post was added.
             rowID = -1;
-            closeStatements(categoryStatement, tagStatement);
+            closeStatements(categoryStatement, relationStatement);
         } finally {
             endTransaction(database);
         }
@@ -600,11 +599,11 @@ public class dataBaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    private void addCategoryForPost(ModelNew post, ModelCategory category, SQLiteStatement categoryStatement, SQLiteStatement tagStatement, long rowID) {
+    private void addCategoryForPost(ModelNew post, ModelCategory category, SQLiteStatement categoryStatement, SQLiteStatement relationStatement, long rowID) {
         bindSqliteStatementForCategory(category, categoryStatement, rowID);
-        bindSqliteStatementForRelationShip(post, category, tagStatement);
+        bindSqliteStatementForRelationShip(post, category, relationStatement);
         categoryStatement.executeInsert();
-        tagStatement.executeInsert();
+        relationStatement.executeInsert();
     }
 
     /**
