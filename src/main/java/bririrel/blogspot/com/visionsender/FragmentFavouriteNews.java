@@ -325,7 +325,7 @@ public class FragmentFavouriteNews extends FragmentNews {
             Uri uri = resultData.getData();
             if(requestCode >= 0) {
                 try {
-                    File dbFile = getContext().getDatabasePath("application.sqlite3");
+                    File dbFile = getContext().getDatabasePath(dataBaseHelper.DATABASE_NAME);
                     InputStream is = null;
                     OutputStream os = null;
 
@@ -383,7 +383,7 @@ public class FragmentFavouriteNews extends FragmentNews {
     private String getQueryCondition(ModelNew post, boolean _end, long last_id, int _count) {
         if(post == null)
             post = getPostInList(_end);
-        return (post != null || (0 <= last_id) ? " WHERE ROWID " + (_end ? "<" : ">") + (last_id < 0 ? ("(SELECT ROWID FROM " + "posts" + " WHERE id=" + post.getId() + ")") : last_id) + getOrderCondition(!_end) : getOrderCondition(false)) + (_count > 0 ? (" LIMIT " + _count) : "");
+        return (post != null || (0 <= last_id) ? " WHERE ROWID " + (_end ? "<" : ">") + (last_id < 0 ? ("(SELECT ROWID FROM " + dataBaseHelper.posts + " WHERE id=" + post.getId() + ")") : last_id) + getOrderCondition(!_end) : getOrderCondition(false)) + (_count > 0 ? (" LIMIT " + _count) : "");
     }
 
     @Override
@@ -406,8 +406,8 @@ public class FragmentFavouriteNews extends FragmentNews {
      */
     private String transformQuery(ModelNew post, boolean _end, long last_id, int _count) {
         StringBuilder sb = new StringBuilder().append(String.format(getUrl(), "id,name,date"));
-        return sb.append(_end ? "posts" + getQueryCondition(post, _end, last_id, _count) : "(" + String.format(getUrl(), "ROWID,id,name,date") +
-                "posts" + getQueryCondition(post, _end, last_id, _count) + ")" + getOrderCondition(false)).toString();
+        return sb.append(_end ? dataBaseHelper.posts + getQueryCondition(post, _end, last_id, _count) : "(" + String.format(getUrl(), "ROWID,id,name,date") +
+                dataBaseHelper.posts + getQueryCondition(post, _end, last_id, _count) + ")" + getOrderCondition(false)).toString();
     }
 
     private String transformQuery(ModelNew post, boolean _end, int _count) {
