@@ -484,10 +484,9 @@ public final class ActivityDetails extends AppCompatActivity {
                                     }
                                     for(int i = 0; i < arrayTags.length(); ++i) {
                                         object = (JSONObject) arrayTags.get(i);
-                                        ModelCategory modelCategory = new ModelCategory(object.getInt("id"),
+                                        tags.add(new ModelCategory(object.getInt("id"),
                                                 object.getString("name"), object.has("description") ?
-                                                object.getString("description") : null, (byte) 1);
-                                        tags.add(modelCategory);
+                                                object.getString("description") : null, (byte) 1));
                                     }
                                     // Only the first embedded author's name is kept.
                                     currentPost.setAuthor(((JSONObject) arrayAuthor.get(0)).getString("name"));

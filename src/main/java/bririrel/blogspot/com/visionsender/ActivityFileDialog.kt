@@ -53,11 +53,11 @@ class ActivityFileDialog : AppCompatActivity(), AdapterView.OnItemClickListener 
         setSupportActionBar(findViewById(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        myPath = findViewById<View>(R.id.path) as TextView
-        listView = findViewById<View>(R.id.list_view) as ListView
-        listView!!.onItemClickListener = this
+        myPath = findViewById(R.id.path)
+        listView = findViewById(R.id.list_view)
+        listView.onItemClickListener = this
         inputManager = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-        selectButton = findViewById<View>(R.id.fdButtonSelect) as Button
+        selectButton = findViewById(R.id.fdButtonSelect)
         selectButton!!.visibility = View.GONE
         selectButton!!.setOnClickListener(View.OnClickListener { v ->
             if (selectedFile != null) {
@@ -85,14 +85,14 @@ class ActivityFileDialog : AppCompatActivity(), AdapterView.OnItemClickListener 
             selectedFile = File(startPath)
             selectButton!!.visibility = View.VISIBLE
         }
-        getDir("" + startPath)
+        getDir(startPath)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only a reply with exactly one result is handled; any other reply leaves the screen as it
         // is.
-        if (grantResults!!.size == 1) {
+        if (grantResults.size == 1) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openSelectionFileDialog()
             } else {
@@ -109,7 +109,7 @@ class ActivityFileDialog : AppCompatActivity(), AdapterView.OnItemClickListener 
         val goDeep = dirPath.length < currentPath.length
         val position = lastPositions[parentPath]
         getDirImpl(dirPath)
-        if (position != null && goDeep) listView!!.setSelection(position)
+        if (position != null && goDeep) listView.setSelection(position)
     }
 
     private fun getDirImpl(dirPath: String) {
@@ -192,7 +192,7 @@ class ActivityFileDialog : AppCompatActivity(), AdapterView.OnItemClickListener 
         }
         val fileList = SimpleAdapter(this, mList, R.layout.file_dialog_row,
                 arrayOf(ITEM_KEY, ITEM_CONTENT_DESCRIPTION), intArrayOf(R.id.fdrowtext, R.id.fdrowtexthelper))
-        listView!!.adapter = fileList
+        listView.adapter = fileList
         fileList.notifyDataSetChanged()
     }
 

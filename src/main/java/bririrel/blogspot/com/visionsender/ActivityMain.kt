@@ -57,8 +57,7 @@ class ActivityMain : AppCompatActivity() {
         // launch reopens the same screen.
         mNews.setOnClickListener {
             val fragmentTransaction = supportFragmentManager.beginTransaction()
-            val menuItem: MenuItem? = mMenu?.findItem(R.id.refresh)
-            menuItem?.isVisible = true
+            mMenu?.findItem(R.id.refresh)?.isVisible = true
             fragmentTransaction.replace(R.id.maincontainer, mNewsFragment, "new")
             fragmentTransaction.commit()
             val editor = getSharedPreferences("start", Context.MODE_PRIVATE).edit()
@@ -68,9 +67,8 @@ class ActivityMain : AppCompatActivity() {
         }
         mSend.setOnClickListener{
             val fragmentTransaction = supportFragmentManager.beginTransaction()
-            val menuItem: MenuItem? = mMenu?.findItem(R.id.refresh)
             // Send and search have no refresh, so the item is hidden on those screens.
-            menuItem?.isVisible = false
+            mMenu?.findItem(R.id.refresh)?.isVisible = false
             fragmentTransaction.replace(R.id.maincontainer, mSenderFragment, "sender")
             fragmentTransaction.commit()
             val editor = getSharedPreferences("start", Context.MODE_PRIVATE).edit()
@@ -79,8 +77,7 @@ class ActivityMain : AppCompatActivity() {
         }
         mAll.setOnClickListener{
             val fragmentTransaction = supportFragmentManager.beginTransaction()
-            val menuItem: MenuItem? = mMenu?.findItem(R.id.refresh)
-            menuItem?.isVisible = true
+            mMenu?.findItem(R.id.refresh)?.isVisible = true
             fragmentTransaction.replace(R.id.maincontainer, mAllCategoryFragment, "all")
             fragmentTransaction.commit()
             val editor = getSharedPreferences("start", Context.MODE_PRIVATE).edit()
@@ -89,8 +86,7 @@ class ActivityMain : AppCompatActivity() {
         }
         mTags.setOnClickListener{
             val fragmentTransaction = supportFragmentManager.beginTransaction()
-            val menuItem: MenuItem? = mMenu?.findItem(R.id.refresh)
-            menuItem?.isVisible = true
+            mMenu?.findItem(R.id.refresh)?.isVisible = true
             fragmentTransaction.replace(R.id.maincontainer, mAllTagFragment, "tags")
             fragmentTransaction.commit()
             val editor = getSharedPreferences("start", Context.MODE_PRIVATE).edit()
@@ -99,8 +95,7 @@ class ActivityMain : AppCompatActivity() {
         }
         mSearch.setOnClickListener{
             val fragmentTransaction = supportFragmentManager.beginTransaction()
-            val menuItem: MenuItem? = mMenu?.findItem(R.id.refresh)
-            menuItem?.isVisible = false
+            mMenu?.findItem(R.id.refresh)?.isVisible = false
             fragmentTransaction.replace(R.id.maincontainer, mSearchFragment, "search")
             fragmentTransaction.commit()
             val editor = getSharedPreferences("start", Context.MODE_PRIVATE).edit()
@@ -171,8 +166,7 @@ class ActivityMain : AppCompatActivity() {
                             .setMessage("Ошибка приёма файла изображения: URI неверный!")
                             .setPositiveButton("ОК") { dialog, id -> dialog.dismiss() }
                             .create().show()
-                    val toast = Toast.makeText(this, "Error occured, URI is invalid", Toast.LENGTH_LONG)
-                    toast.show()
+                    Toast.makeText(this, "Error occured, URI is invalid", Toast.LENGTH_LONG).show()
                 }
             }
         }

@@ -97,7 +97,7 @@ public class FragmentFavouriteNews extends FragmentNews {
      * Returns -1 when the provider yields no row. A reported size of 0 falls back to the
      * descriptor length, and if that throws IOException the result is 0.
      */
-    private Long getFileSize(Uri _uri) {
+    private long getFileSize(Uri _uri) {
         long size = -1L;
         Cursor cursor = getContext().getContentResolver().query(_uri, null, null, null, null);
         if(cursor != null && cursor.moveToFirst()) {
@@ -440,7 +440,7 @@ public class FragmentFavouriteNews extends FragmentNews {
 
         // Remembered so the direction of travel can be told: a forward move or the same page reads
         // after the last shown post, a backward move reads before the first.
-        Long last_page = page;
+        long last_page = page;
 
         page = count_and_page.getLong("page", 1L);
         boolean _end = page >= last_page;
@@ -451,9 +451,8 @@ public class FragmentFavouriteNews extends FragmentNews {
         all.clear();
 
         maxPages = getMaxPages(cnt);
-        int count = getSize();
 
-        dataBaseHelper.getInstance(getContext()).getFavouritePosts(transformQuery(left_post, _end, count), all);
+        dataBaseHelper.getInstance(getContext()).getFavouritePosts(transformQuery(left_post, _end, getSize()), all);
         // The incoming bundle is sent back to the pager with max_pages added, so both buttons are
         // recalculated from one result.
         count_and_page.putLong("max_pages", maxPages);

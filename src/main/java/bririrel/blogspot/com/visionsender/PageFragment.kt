@@ -20,8 +20,8 @@ class PageFragment(val per_page: Int = 1) : Fragment() {
      */
     fun whetherButtonsIsVisible(direction: Int): Array<Boolean> {
         val return_ = arrayOf(false, false)
-        return_[0] = if (page > 1) true else false
-        return_[1] = if (page < maxPages) true else false
+        return_[0] = page > 1
+        return_[1] = page < maxPages
         return return_
     }
 
@@ -54,8 +54,8 @@ class PageFragment(val per_page: Int = 1) : Fragment() {
     ): View? {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_page, container, false)
-        mNext = view.findViewById<View>(R.id.next) as Button
-        mPrev = view.findViewById<View>(R.id.prev) as Button
+        mNext = view.findViewById(R.id.next)
+        mPrev = view.findViewById(R.id.prev)
         mPrev.setOnClickListener { pressPrevOrNextButton(-1) }
         mNext.setOnClickListener { pressPrevOrNextButton(1) }
         parentFragmentManager.setFragmentResultListener("b", this) { _, bundle ->

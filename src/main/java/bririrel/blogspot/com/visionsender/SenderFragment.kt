@@ -98,9 +98,8 @@ class SenderFragment : Fragment() {
         mFIO.setText(sp.getString("fio",""))
 
         mPick.setOnClickListener {
-            val intent: Intent
+            val intent = Intent()
             val requestCode: Int
-            intent = Intent()
             // Both branches use request code 1, which onActivityResult treats as a file pick.
             if (Build.VERSION.SDK_INT < 19) {
                 intent
@@ -185,9 +184,7 @@ class SenderFragment : Fragment() {
             if (fpath != null) {
                 val file = File(fpath!!)
                 // The file is always labelled image/jpeg, whatever its extension.
-                val MEDIA_TYPE= "image/jpeg".toMediaTypeOrNull()
-
-                builder.addFormDataPart("file-568", file.getName(), RequestBody.create(MEDIA_TYPE, file))
+                builder.addFormDataPart("file-568", file.getName(), RequestBody.create("image/jpeg".toMediaTypeOrNull(), file))
             }
             // Redirects are not followed, so a 3xx reply lands in the non-200 branch as a send
             // error. Connect, write and read each time out after 10 seconds.
@@ -224,9 +221,7 @@ class SenderFragment : Fragment() {
                     if (response.code == 200) {
                         // The body is unescaped before parsing, so the JSON is read from the
                         // decoded text.
-                        val s = response.body?.string().toString()
-                        val s1 = decode(s)
-                        val o = JSONObject(s1)
+                        val o = JSONObject(decode(response.body?.string().toString()))
                         if (activity == null) {
                             // The form was left while the order was sent: nothing shows the answer.
                         } else if (o.getBoolean("mailSent")) {
@@ -305,10 +300,9 @@ class SenderFragment : Fragment() {
 
     // Replaces every "\uXXXX" escape sequence in the text with its character
     fun decode(`in`: String): String {
-        var s: String
+        var s = `in`
         var r = 0
         var ch = 0
-        s = `in`
         var from = 0
         while (s.indexOf("\\u", from).also { r = it } > -1 && r <= s.length - 6) {
             // A "\\u" not followed by four hex digits, such as an escaped backslash before a "u",
@@ -351,18 +345,13 @@ class SenderFragment : Fragment() {
             mPick.text = getString(R.string.pickdone) + ": " + AndroidUtilities.getFileName(fpath!!)
             return
         } else if ((resultCode == Activity.RESULT_OK) && (requestCode == 2)) {
-            var pth: String? = null
-            var uri2: Uri? = null
             // "output" is the MediaStore.EXTRA_OUTPUT key. If it is missing, the Uri made in
             // takePhoto is used.
-            uri2 = data?.getParcelableExtra<Uri>("output")
-            val path = uri2?.path
-            pth = path
-            if (path == null) {
-                pth = photoUri.path
+            fpath = data?.getParcelableExtra<Uri>("output")?.path
+            if (fpath == null) {
+                fpath = photoUri.path
                 Log.i("issue", if (data == null) "intent is null" else "path or uri is null")
             }
-            fpath = pth
             // The label shows only the last path segment.
             mPick.text = getString(R.string.pickdone) + ": " + fpath!!.split("/").last()
             camera = true

@@ -610,7 +610,7 @@ public class dataBaseHelper extends SQLiteOpenHelper {
      * Returns the deleted post's row id. If no post has this id, longForQuery throws, nothing is
      * deleted, and -1 is returned with the count unchanged.
      */
-    public Long deleteFavouritePost(ModelNew model, boolean vacuum, int index) {
+    public long deleteFavouritePost(ModelNew model, boolean vacuum, int index) {
         SQLiteDatabase database = getWritableDatabase();
         long rowID = -1;
         try {
@@ -620,7 +620,7 @@ public class dataBaseHelper extends SQLiteOpenHelper {
             rowID = DatabaseUtils.longForQuery(database, query, null);
             // The cascade removes the link rows, and the triggers then remove any categories and
             // tags left unused.
-            execSQL(getWritableDatabase(), "DELETE FROM " + posts + " WHERE id=" + model.getId());
+            execSQL(database, "DELETE FROM " + posts + " WHERE id=" + model.getId());
             // Never goes below zero, because a negative value would read as "not counted yet".
             if (postsCount > 0) {
                 --postsCount;
@@ -732,18 +732,16 @@ public class dataBaseHelper extends SQLiteOpenHelper {
             long processedBefore = 0, totalBytesRead = 0;
             try {
                 byte[] block = new byte[1024];
-                long totalRead;
                 int bytesRead;
                 while (true) {
                     bytesRead = dbFileInputStream.read(block);
                     if (bytesRead <= 0) {
                         break;
                     }
-                    totalRead = totalBytesRead + bytesRead;
                     // processedBefore is the byte count before this block. For the third full
                     // block it is 2048, and totalBytesRead becomes 3072.
                     processedBefore = totalBytesRead;
-                    totalBytesRead = totalRead;
+                    totalBytesRead += bytesRead;
                     streamToSave.write(block, 0, bytesRead);
                     for (dataBaseListener listener : listeners) {
                         if (listener != null) {
